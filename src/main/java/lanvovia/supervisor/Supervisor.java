@@ -330,9 +330,12 @@ public abstract class Supervisor extends HttpServlet {
 					}
 					return;
 				}
-				last_page = path_data.from;
-				next_page = path_data.to;
-				if(last_page != null) {
+				// A page named by onIllegalRequest above is kept, and no further check applies.
+				if(fw == null) {
+					last_page = path_data.from;
+					next_page = path_data.to;
+				}
+				if(fw == null && last_page != null) {
 					if(last_page instanceof Null) {
 						System.out.println("last page is null");
 						fw = new Forward(403);
@@ -384,7 +387,7 @@ public abstract class Supervisor extends HttpServlet {
 				}
 				// The sequencer marked this transition as already processed, which means a
 				// resubmitted request.
-				if(path_data.called) {
+				if(fw == null && path_data.called) {
 					fw = onIllegalRequest(
 						IllegalRequest.REPEAT_SAME_REQUEST, req, last_page, next_page);
 					if(fw != null) {
@@ -567,10 +570,6 @@ public abstract class Supervisor extends HttpServlet {
 						if(size <= 0)
 							break;
 						out.write(buf, 0, size);
-						// A short read is taken as the end of the stream. A stream that returns
-						// fewer bytes before its real end is truncated.
-						if(size < buf.length)
-							break;
 						// Touching the session during a long transfer keeps it from timing out.
 						holder.req.getSession(false);
 					}
@@ -627,9 +626,6 @@ public abstract class Supervisor extends HttpServlet {
 					size = in.read(buf);
 					if(size > 0) {
 						gz_out.write(buf, 0, size);
-						if(size < buf.length) {
-							break;
-						}
 						req.getSession(false);
 					} else
 						break;
@@ -770,9 +766,9 @@ public abstract class Supervisor extends HttpServlet {
 		holder.request = req;
 		int cnt = getRequestMaxCount();
 		synchronized(data_map_th) {
-			// The limit is checked against requests already registered, so up to cnt + 1 can run
-			// at once. A cnt of 0 or less means no limit.
-			if(cnt > 0 && cnt < data_map_th.size())
+			// The limit is checked against requests already registered, so up to cnt can run at
+			// once. A cnt of 0 or less means no limit.
+			if(cnt > 0 && cnt <= data_map_th.size())
 				return new Forward(503);
 			data_map_th.put(Thread.currentThread(), holder);
 			data_map_sv.put(this, holder);

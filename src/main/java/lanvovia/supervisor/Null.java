@@ -1,0 +1,7 @@
+package lanvovia.supervisor;
+
+/**
+ * ページがまだ無いことを示す目印です。
+ */
+public interface Null {
+}
