@@ -758,7 +758,9 @@ public abstract class Supervisor extends HttpServlet {
 		try {
 			req = parseRequest(request, p);
 		} catch (Exception e) {
-			return onErrorDebug(e, request, res);
+			// onErrorDebug has already sent the 500, so the returned Forward sends nothing more.
+			onErrorDebug(e, request, res);
+			return new Forward(0);
 		}
 		req.setParam(method, request, this);
 		holder.search_engine = req.judgSearchEngine() !=
