@@ -228,7 +228,7 @@ public abstract class Supervisor extends HttpServlet {
 			Page.PageException pe = (Page.PageException) e;
 			e = pe.get();
 		}
-		Forward fw = new Forward(500);
+		Forward fw = new Forward(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		e.printStackTrace();
 		onError(e);
 		try {
@@ -264,7 +264,7 @@ public abstract class Supervisor extends HttpServlet {
 		try {
 			if(data == null) {
 				System.out.println("SessionData null");
-				res.sendError(500);
+				res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			} else {
 				boolean session_f = false;
 				// Cleared on every request. Only the Forward returned from the page input step can
@@ -287,7 +287,7 @@ public abstract class Supervisor extends HttpServlet {
 					// prior session goes to onIllegalRequest.
 					if(TransactionSequencer.isMustSession(uri)) {
 						if(holder.search_engine) {
-							new Forward(403).Action(this, res);
+							new Forward(HttpServletResponse.SC_FORBIDDEN).Action(this, res);
 							session.invalidate();
 							return;
 						} else if(holder.session_null && path_data != null) {
@@ -311,7 +311,7 @@ public abstract class Supervisor extends HttpServlet {
 					}
 				}
 				if(path_data == null) {
-					fw = new Forward(403);
+					fw = new Forward(HttpServletResponse.SC_FORBIDDEN);
 					fw.Action(this, res);
 					if(session != null)
 						session.invalidate();
@@ -321,7 +321,7 @@ public abstract class Supervisor extends HttpServlet {
 					// If the redirect cannot be written, the request is refused with 403. The
 					// session is invalidated only when one exists.
 					if(!holder.data.write(this, path_data.redirect, holder)) {
-						fw = new Forward(403);
+						fw = new Forward(HttpServletResponse.SC_FORBIDDEN);
 						fw.Action(this, res);
 						if(session != null) {
 							session.invalidate();
@@ -338,7 +338,7 @@ public abstract class Supervisor extends HttpServlet {
 				if(fw == null && last_page != null) {
 					if(last_page instanceof Null) {
 						System.out.println("last page is null");
-						fw = new Forward(403);
+						fw = new Forward(HttpServletResponse.SC_FORBIDDEN);
 						fw.Action(this, res);
 						if(session != null)
 							session.invalidate();
@@ -371,7 +371,7 @@ public abstract class Supervisor extends HttpServlet {
 				} else
 					last_page = fact.getNullPage();
 				if(next_page == null) {
-					fw = new Forward(403);
+					fw = new Forward(HttpServletResponse.SC_FORBIDDEN);
 					fw.Action(this, res);
 					if(session != null)
 						session.invalidate();
@@ -379,7 +379,7 @@ public abstract class Supervisor extends HttpServlet {
 				}
 				if(next_page instanceof Null) {
 					System.out.println("next page is null");
-					fw = new Forward(403);
+					fw = new Forward(HttpServletResponse.SC_FORBIDDEN);
 					fw.Action(this, res);
 					if(session != null)
 						session.invalidate();
@@ -428,7 +428,7 @@ public abstract class Supervisor extends HttpServlet {
 				// Null only when the request's data has vanished from the maps.
 				if(out_ret == null) {
 					System.out.println("output_call false");
-					fw = new Forward(500);
+					fw = new Forward(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					fw.Action(this, res);
 					return;
 				}
@@ -725,7 +725,7 @@ public abstract class Supervisor extends HttpServlet {
 		// When free memory is low, the request is refused with 503 before any session work is
 		// done.
 		if(!SandBox.isSafeFreeMemory())
-			return new Forward(503);
+			return new Forward(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		SessionData data;
 		DataHolder holder = new DataHolder(this);
 		HttpSession session = request.getSession(false);
@@ -771,7 +771,7 @@ public abstract class Supervisor extends HttpServlet {
 			// The limit is checked against requests already registered, so up to cnt can run at
 			// once. A cnt of 0 or less means no limit.
 			if(cnt > 0 && cnt <= data_map_th.size())
-				return new Forward(503);
+				return new Forward(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			data_map_th.put(Thread.currentThread(), holder);
 			data_map_sv.put(this, holder);
 		}
