@@ -224,10 +224,8 @@ public abstract class Supervisor extends HttpServlet {
 	private Forward onErrorDebug(Throwable e, HttpServletRequest req, HttpServletResponse res)
 	{
 		// The wrapped cause is unwrapped so that onError sees the real exception.
-		if(e instanceof Page.PageException) {
-			Page.PageException pe = (Page.PageException) e;
-			e = pe.get();
-		}
+		if(e instanceof Page.PageException)
+			e = ((Page.PageException) e).get();
 		Forward fw = new Forward(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		e.printStackTrace();
 		onError(e);
@@ -510,8 +508,7 @@ public abstract class Supervisor extends HttpServlet {
 						}
 					}
 					if(buf == null) {
-						RequestParameter.Mobile mob = param.judgMobile();
-						switch(mob) {
+						switch(param.judgMobile()) {
 						case AU:
 						case DOCOMO:
 						case J_PHONE:
@@ -699,9 +696,9 @@ public abstract class Supervisor extends HttpServlet {
 	RequestParameter normalReq(HttpServletRequest req)
 	{
 		RequestParameter ret = new RequestParameter();
-		Enumeration<?> e = req.getParameterNames();
+		Enumeration<String> e = req.getParameterNames();
 		while(e.hasMoreElements()) {
-			String key = (String)e.nextElement();
+			String key = e.nextElement();
 			String val[] = req.getParameterValues(key);
 			// Every value of a repeated parameter is added under the same key.
 			for(int i = 0; i < val.length; i++)
