@@ -84,7 +84,7 @@ public abstract class Supervisor extends HttpServlet {
 			URI u = new URI(link);
 			PageID to = null;
 			// The page number follows the marker in the path. For "LANVOVIA(PAGE)12" the
-			// substring after the 16-character marker is "12".
+			// substring after the marker is "12".
 			Page page = holder.sv.getPageFactory().getPage(Integer.parseInt(u.getPath().substring(LINK_LEN[0])));
 			if(page != null) {
 				to = page.getID();
